@@ -1,6 +1,6 @@
 package com.eltator.gamesdk.net.http;
 
-import com.eltator.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Receives a server response on the main thread, parsed into T.

@@ -10,7 +10,7 @@ import com.eltator.gamesdk.net.http.TwHttpUtils;
 import com.eltator.gamesdk.net.image.ImageLoader;
 import com.eltator.gamesdk.net.status.TwBaseInfo;
 import com.eltator.gamesdk.utils.SPUtils;
-import com.eltator.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Response model for the getEventInfo call. Gson fills the eventInfo field by its name, so
