@@ -32,7 +32,7 @@ public class PermissionManager {
     /**
      * Ungranted permissions in array order. Index 0 is always the one currently being requested.
      */
-    private List<String> unGrantedPermissionList = new ArrayList();
+    private List<String> unGrantedPermissionList = new ArrayList<>();
     /**
      * 权限回调
      */

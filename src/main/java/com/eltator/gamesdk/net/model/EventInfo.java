@@ -87,7 +87,6 @@ public class EventInfo extends BaseData {
      */
     @Override
     public String toString() {
-        String jsonString = new Gson().toJson(this);
-        return jsonString;
+        return new Gson().toJson(this);
     }
 }
